@@ -105,9 +105,9 @@ public class MainActivity extends AppCompatActivity {
         mImageViewVolume = (ImageView) findViewById(R.id.iv_volume);
         mDinamicSeek = (SeekBar) findViewById(R.id.dinamicSeekBar);
         mDinamicSeek.setMax(100);
-        // Integer division happens before rounding, e.g. volume 7 of max 15 gives 700 / 15 = 46.
+        // The volume maps to 0..100 and is rounded, e.g. volume 7 of max 15 gives 46.7, shown as 47.
         mDinamicSeek.setProgress(Math.round(
-                        100 * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
+                        100f * mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) /
                                 mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         ));
         mDinamicSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                         case AudioManager.STREAM_MUSIC:
                             AudioManager audioManager = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
                             int volume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
-                            mDinamicSeek.setProgress(Math.round(100 * volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+                            mDinamicSeek.setProgress(Math.round(100f * volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
                             break;
                     }
                 }
