@@ -102,6 +102,9 @@ public class AudioProcessing {
         // Only the recorder state is checked. If it failed to initialize, no thread starts and
         // mState stays idle.
         if(mRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
+            // Reset before the thread starts, so an earlier stop request does not end this run at
+            // once, and a stop made before the thread runs is not lost.
+            mStop = false;
             mState = STATE_WORK;
             new Thread(new Runnable() {
                 @Override
@@ -113,8 +116,6 @@ public class AudioProcessing {
                     mRecorder.startRecording();
                     mAudioTrack.play();
 
-                    // Reset here so an earlier stop request does not end this run at once.
-                    mStop = false;
                     while(!mStop) {
                         mBuffers.write(mRecorder);
                         short [] buff = mBuffers.read();
