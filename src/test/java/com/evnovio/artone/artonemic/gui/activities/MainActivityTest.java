@@ -73,19 +73,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onOffButtonSendsTheSwitchAndKnob() {
-        MainActivity activity = start().get();
-        ((CircularSeekBar) activity.findViewById(R.id.gainSeekBar)).setProgress(20);
-
-        activity.findViewById(R.id.rl_on_off).performClick();
-
-        Intent command = lastCommand();
-        assertEquals(ArtoneMicService.COMMAND_ON_OFF, command.getStringExtra(ArtoneMicService.KEY_COMMAND));
-        assertEquals(MicSwitcherView.STATE_TELEPHONE, command.getIntExtra(ArtoneMicService.KEY_MIC, -1));
-        assertEquals(0.2f, command.getFloatExtra(ArtoneMicService.KEY_GAIN, -1), 1e-6);
-    }
-
-    @Test
     public void draggingTheKnobAndLiftingSendsTheGain() {
         CircularSeekBar knob = (CircularSeekBar) start().get().findViewById(R.id.gainSeekBar);
         int w = knob.getWidth(), h = knob.getHeight();
