@@ -250,27 +250,30 @@ public class ArtoneMicServiceTest {
     // Gives the service what the screen sent, as Android's startService would.
     private void deliverScreenCommands() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service.withIntent(intent).startCommand(0, ++startId);
+            start(intent);
         }
         shadowOf(getMainLooper()).idle();
     }
 
+    private void start(Intent intent) {
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private Intent intent(String command) {
+        return new Intent(app, ArtoneMicService.class).putExtra(ArtoneMicService.KEY_COMMAND, command);
+    }
+
     private void command(String command) {
-        service.withIntent(new Intent(app, ArtoneMicService.class)
-                .putExtra(ArtoneMicService.KEY_COMMAND, command)).startCommand(0, ++startId);
+        start(intent(command));
     }
 
     private void onOff(int mic, float gain) {
-        service.withIntent(new Intent(app, ArtoneMicService.class)
-                .putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_ON_OFF)
-                .putExtra(ArtoneMicService.KEY_MIC, mic)
-                .putExtra(ArtoneMicService.KEY_GAIN, gain)).startCommand(0, ++startId);
+        start(intent(ArtoneMicService.COMMAND_ON_OFF)
+                .putExtra(ArtoneMicService.KEY_MIC, mic).putExtra(ArtoneMicService.KEY_GAIN, gain));
     }
 
     private void setMic(int mic) {
-        service.withIntent(new Intent(app, ArtoneMicService.class)
-                .putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_SET_MIC)
-                .putExtra(ArtoneMicService.KEY_MIC, mic)).startCommand(0, ++startId);
+        start(intent(ArtoneMicService.COMMAND_SET_MIC).putExtra(ArtoneMicService.KEY_MIC, mic));
     }
 
     private void headsetPlug(int state, int microphone) {
