@@ -314,7 +314,6 @@ public class ArtoneMicServiceTest {
         awaitOutput((short) 500);
     }
 
-    // Each microphone sample comes out twice, left and right, times the gain.
     private static void pause(long millis) {
         try {
             Thread.sleep(millis);
@@ -323,6 +322,7 @@ public class ArtoneMicServiceTest {
         }
     }
 
+    // Each microphone sample comes out twice, left and right, times the gain.
     private static void awaitOutput(short expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
