@@ -31,17 +31,8 @@ public class CircularSeekBar extends View {
         void onKeyUp();
     }
 
-    public CircularSeekBar(Context context) {
-        super(context);
-        initPaints();
-    }
-
     public CircularSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initPaints();
-    }
-
-    private void initPaints() {
         mTrackPaint.setStyle(Paint.Style.STROKE);
         mTrackPaint.setColor(Color.LTGRAY);
         mProgressPaint.setStyle(Paint.Style.STROKE);
