@@ -125,10 +125,11 @@ public class AudioProcessing {
                         short [] buffDouble = new short[buff.length * 2];
 
                         for(int i = 0; i < buff.length; i++){
-                            // The cast wraps out-of-range results, e.g. 20000 * 2.0 = 40000
-                            // becomes -25536.
-                            buffDouble[i*2] = (short)(buff[i] * mGain);
-                            buffDouble[i*2+1] = (short)(buff[i] * mGain);
+                            // Out-of-range results clip to the 16-bit range, e.g. 20000 * 2.0 =
+                            // 40000 becomes 32767.
+                            float sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buff[i] * mGain));
+                            buffDouble[i*2] = (short) sample;
+                            buffDouble[i*2+1] = (short) sample;
                         }
 
                         mAudioTrack.write(buffDouble, 0, buffDouble.length);

@@ -124,6 +124,9 @@ public class ArtoneMicServiceTest {
         deliverScreenCommands();
         assertEquals("on", onOff.getText().toString());
         awaitOutput((short) 500);
+        // Past the 16-bit range the output clips: 1000 at a gain of 40 gives 32767.
+        start(intent(ArtoneMicService.COMMAND_SET_GAIN).putExtra(ArtoneMicService.KEY_GAIN, 40f));
+        awaitOutput(Short.MAX_VALUE);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.notification_title),
                 notification.extras.getString(Notification.EXTRA_TITLE));
