@@ -99,8 +99,8 @@ public class AudioProcessing {
                 AudioFormat.ENCODING_PCM_16BIT, minSizeSpeaker, AudioTrack.MODE_STREAM);
 
 
-        // Only the recorder state is checked. If it failed to initialize, no thread starts and
-        // mState stays idle.
+        // Only the recorder state is checked. If it failed to initialize, both are released, no
+        // thread starts and mState stays idle.
         if(mRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
             // Reset before the thread starts, so an earlier stop request does not end this run at
             // once, and a stop made before the thread runs is not lost.
@@ -148,6 +148,9 @@ public class AudioProcessing {
                     MyLog.d("Thread stopped");
                 }
             }).start();
+        } else {
+            mRecorder.release();
+            mAudioTrack.release();
         }
     }
 
