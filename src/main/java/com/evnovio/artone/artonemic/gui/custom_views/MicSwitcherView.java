@@ -51,14 +51,14 @@ public class MicSwitcherView extends RelativeLayout {
 
 
     /**
-     * Inflates the switch layout into this view. The first call looks up the thumb and attaches
+     * The first call inflates the switch layout into this view, looks up the thumb and attaches
      * the touch handler. Later calls only re-place the thumb, and skip that while a drag is in
      * progress. Ends with the switch enabled.
      */
     public void init() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(R.layout.mic_switcher, this);
         if (thumb == null) {
+            inflater.inflate(R.layout.mic_switcher, this);
             thumb = findViewById(R.id.thumb);
             thumb.setBackgroundResource(state == STATE_TELEPHONE ? R.drawable.switch_mic_telephone : R.drawable.switch_mic_headset);
             // The bottom stop is (height - width) + width / 20, e.g. 300 tall and 100 wide gives

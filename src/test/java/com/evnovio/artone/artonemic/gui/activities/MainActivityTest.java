@@ -109,6 +109,11 @@ public class MainActivityTest {
         drag(micSwitch, bottom, 30);
         assertEquals(MicSwitcherView.STATE_TELEPHONE, micSwitch.getState());
         assertEquals(2, lastCommand().getIntExtra(ArtoneMicService.KEY_MIC, -1));
+
+        // init again re-places the thumb and adds no second copy of the layout.
+        int children = micSwitch.getChildCount();
+        micSwitch.init();
+        assertEquals(children, micSwitch.getChildCount());
     }
 
     @Test
