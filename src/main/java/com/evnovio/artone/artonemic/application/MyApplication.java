@@ -46,13 +46,16 @@ public class MyApplication extends Application{
             }
         };
         // The headset proxy arrives asynchronously in onServiceConnected, so until then
-        // mBluetoothHeadset is null and getBluetoothDeviceAddress returns an empty string.
-        mBluetoothAdapter.getProfileProxy(this, mProfileListener, BluetoothProfile.HEADSET);
+        // mBluetoothHeadset is null and getBluetoothDeviceAddress returns an empty string. A
+        // device without Bluetooth has no adapter, and the proxy then never comes.
+        if (mBluetoothAdapter != null)
+            mBluetoothAdapter.getProfileProxy(this, mProfileListener, BluetoothProfile.HEADSET);
     }
 
     @Override
     public void onTerminate() {
-        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        if (mBluetoothAdapter != null)
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
         super.onTerminate();
     }
 

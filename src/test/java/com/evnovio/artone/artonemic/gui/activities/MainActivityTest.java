@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.time.Duration;
 
@@ -45,6 +46,9 @@ public class MainActivityTest {
     @Test
     public void startShowsTheControlsDisabledUntilTheServiceAnswers() {
         assertNotNull(MyApplication.getInstance());
+        // A device without Bluetooth has no default adapter.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        app.onCreate();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertNotNull(activity.findViewById(R.id.micSwitcherView));
