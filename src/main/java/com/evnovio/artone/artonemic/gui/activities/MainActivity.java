@@ -72,8 +72,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onChanged(int state) {
                 Intent intent = new Intent(MainActivity.this, ArtoneMicService.class);
-                intent.putExtra("ArtoneMicService Key Command", "ArtoneMicService Command Set Mic");
-                intent.putExtra("ArtoneMicService Key Mic", state);
+                intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_SET_MIC);
+                intent.putExtra(ArtoneMicService.KEY_MIC, state);
                 startService(intent);
             }
         });
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onKeyUp() {
                 Intent intent = new Intent(MainActivity.this, ArtoneMicService.class);
-                intent.putExtra("ArtoneMicService Key Command", "ArtoneMicService Command Set Gain");
-                intent.putExtra("ArtoneMicService Key Gain", mGainSeek.getProgress() * 1.0f / mGainSeek.getMax());
+                intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_SET_GAIN);
+                intent.putExtra(ArtoneMicService.KEY_GAIN, mGainSeek.getProgress() * 1.0f / mGainSeek.getMax());
                 startService(intent);
             }
         });
@@ -149,11 +149,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, ArtoneMicService.class);
-                intent.putExtra("ArtoneMicService Key Command", "ArtoneMicService Command On Off");
+                intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_ON_OFF);
                 // Mic and gain travel with the on/off command, so the service gets the current
                 // switch position and knob value.
-                intent.putExtra("ArtoneMicService Key Mic", mMicSwitcherView.getState());
-                intent.putExtra("ArtoneMicService Key Gain", mGainSeek.getProgress() * 1.0f / mGainSeek.getMax());
+                intent.putExtra(ArtoneMicService.KEY_MIC, mMicSwitcherView.getState());
+                intent.putExtra(ArtoneMicService.KEY_GAIN, mGainSeek.getProgress() * 1.0f / mGainSeek.getMax());
                 startService(intent);
 
             }
@@ -166,25 +166,25 @@ public class MainActivity extends AppCompatActivity {
         mBroadcastReceiverService = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String sCommand = intent.getStringExtra("ArtoneMicService Key Command");
-                String sAnswer = intent.getStringExtra("ArtoneMicService Key Answer");
+                String sCommand = intent.getStringExtra(ArtoneMicService.KEY_COMMAND);
+                String sAnswer = intent.getStringExtra(ArtoneMicService.KEY_ANSWER);
 
                 // An error answer to Activity In still carries the service's current mic, gain and
                 // mic-enable flag, and the screen is restored from them.
-                if (sCommand.equals("ArtoneMicService Command Activity In") && sAnswer.equals("ArtoneMicService Answer Error")) {
-                    mMicSwitcherView.setState(intent.getIntExtra("ArtoneMicService Key Mic", MicSwitcherView.STATE_TELEPHONE));
-                    mGainSeek.setProgress((int) (intent.getFloatExtra("ArtoneMicService Key Gain", -1.0f) * mGainSeek.getMax()));
+                if (sCommand.equals(ArtoneMicService.COMMAND_ACTIVITY_IN) && sAnswer.equals(ArtoneMicService.ANSWER_ERROR)) {
+                    mMicSwitcherView.setState(intent.getIntExtra(ArtoneMicService.KEY_MIC, MicSwitcherView.STATE_TELEPHONE));
+                    mGainSeek.setProgress((int) (intent.getFloatExtra(ArtoneMicService.KEY_GAIN, -1.0f) * mGainSeek.getMax()));
                     setGUIEnable(true);
 
-                    boolean bIsOn = intent.getBooleanExtra("ArtoneMicService Key Mic Enable", false);
+                    boolean bIsOn = intent.getBooleanExtra(ArtoneMicService.KEY_MIC_ENABLE, false);
                     // Must follow setGUIEnable(true), which enables the switcher; this line
                     // disables it again when the mic is off.
                     mMicSwitcherView.setEnabled(bIsOn);
-                } else if (sCommand.equals("ArtoneMicService Command On Off")) {
-                    if (sAnswer.equals("ArtoneMicService Answer OK")) {
+                } else if (sCommand.equals(ArtoneMicService.COMMAND_ON_OFF)) {
+                    if (sAnswer.equals(ArtoneMicService.ANSWER_OK)) {
                         setGUIEnable(true);
 
-                        boolean bIsOn = intent.getBooleanExtra("ArtoneMicService Key Mic Enable", false);
+                        boolean bIsOn = intent.getBooleanExtra(ArtoneMicService.KEY_MIC_ENABLE, false);
                         // When the mic is off, the switcher shows Telephone and stays disabled.
                         if (!bIsOn) {
                             // покажем Телефон
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         mMicSwitcherView.setEnabled(bIsOn);
 
-                    } else if (sAnswer.equals("ArtoneMicService Answer Error")) {
+                    } else if (sAnswer.equals(ArtoneMicService.ANSWER_ERROR)) {
                         setGUIEnable(false);
                     }
                 }
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 
         //****************** Блок BroadcastReceiver ******************//
         // Регистрируем BroadcastReceiver Service
-        IntentFilter iFilterService = new IntentFilter("Broadcast Artone Mic Service  com.evnovio.artone.artonemic.services");
+        IntentFilter iFilterService = new IntentFilter(ArtoneMicService.BROADCAST_ARTONE_MIC_SERVICE);
         // Receivers are registered before the Activity In command is sent, so the service's answer
         // is not missed.
         registerReceiver(mBroadcastReceiverService, iFilterService);
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
         boolean isPermission = PermissionHelper.rpAudioRecord(MainActivity.this);
         if (isPermission) {
             Intent intent = new Intent(this, ArtoneMicService.class);
-            intent.putExtra("ArtoneMicService Key Command", "ArtoneMicService Command Activity In");
+            intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_ACTIVITY_IN);
             startService(intent);
         }
 
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         // Activity Out is sent on every pause. The receivers are removed right after, so answers
         // arriving while paused are not shown.
         Intent intent = new Intent(this, ArtoneMicService.class);
-        intent.putExtra("ArtoneMicService Key Command", "ArtoneMicService Command Activity Out");
+        intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_ACTIVITY_OUT);
         startService(intent);
 
         //****************** Блок BroadcastReceiver ******************//
@@ -302,13 +302,13 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only request code 1001 is handled; other results fall through.
+        // Only the audio record request is handled; other results fall through.
         switch (requestCode) {
-            case 1001:
+            case PermissionHelper.REQUEST_CODE_AUDIO_RECORD:
                 // Если разрешение получено - запускаем сервис, иначе открываем настройки разрешений
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, ArtoneMicService.class);
-                    intent.putExtra("ArtoneMicService Key Command", "ArtoneMicService Command Activity In");
+                    intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_ACTIVITY_IN);
                     startService(intent);
                 } else {
                     PermissionHelper.showActivityPermissionSettings(this);
