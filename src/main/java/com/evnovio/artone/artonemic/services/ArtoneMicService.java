@@ -20,6 +20,7 @@ import com.evnovio.artone.artonemic.application.MyApplication;
 import com.evnovio.artone.artonemic.audio.AudioProcessing;
 import com.evnovio.artone.artonemic.audio.AudioSystem;
 import com.evnovio.artone.artonemic.gui.activities.MainActivity;
+import com.evnovio.artone.artonemic.gui.custom_views.MicSwitcherView;
 import com.evnovio.artone.artonemic.log.MyLog;
 
 public class ArtoneMicService extends Service {
@@ -132,7 +133,7 @@ public class ArtoneMicService extends Service {
 
                     // No output device is left, so processing is turned off and the activity is
                     // told with ANSWER_ERROR.
-                    if(mCurrentDevice == 0) {
+                    if(mCurrentDevice == DEVICE_NONE) {
                         Intent intentArtoneCallback = new Intent(BROADCAST_ARTONE_MIC_SERVICE);
                         intentArtoneCallback.putExtra(KEY_COMMAND, COMMAND_ON_OFF);
                         intentArtoneCallback.putExtra(KEY_ANSWER, ANSWER_ERROR);
@@ -149,9 +150,9 @@ public class ArtoneMicService extends Service {
                         // While running, a device change reroutes and restarts processing so the
                         // new route takes effect, then reapplies the stored gain.
                         if(mRunning) {
-                            // Headphones have no microphone, so mic 2 is forced.
+                            // Headphones have no microphone, so the phone's is forced.
                             if(mCurrentDevice == DEVICE_HEADPHONE)
-                                mMic = 2;
+                                mMic = MicSwitcherView.STATE_TELEPHONE;
 
                             Intent intentArtoneCallback = new Intent(BROADCAST_ARTONE_MIC_SERVICE);
                             intentArtoneCallback.putExtra(KEY_COMMAND, COMMAND_ON_OFF);
@@ -160,7 +161,7 @@ public class ArtoneMicService extends Service {
                                     !(mCurrentDevice == DEVICE_HEADPHONE) );
                             sendBroadcast(intentArtoneCallback);
 
-                            ArtoneMicService.this.routeAudio(AUDIO_ROUTE_APP);
+                            routeAudio(AUDIO_ROUTE_APP);
                             AudioProcessing.getInstance().stopProcessing();
                             AudioProcessing.getInstance().startProcessing();
                             AudioProcessing.getInstance().setGainMic(mGain);
@@ -236,9 +237,9 @@ public class ArtoneMicService extends Service {
             else {
                 // With no device nothing starts and no answer is broadcast.
                 if (mCurrentDevice != DEVICE_NONE) {
-                    // 1 is DEVICE_HEADPHONE, which has no microphone.
-                    if(mCurrentDevice == 1)
-                        mMic = 2;
+                    // Headphones have no microphone.
+                    if(mCurrentDevice == DEVICE_HEADPHONE)
+                        mMic = MicSwitcherView.STATE_TELEPHONE;
                     else
                         mMic = intent.getIntExtra(KEY_MIC, -1);
 
@@ -271,7 +272,8 @@ public class ArtoneMicService extends Service {
         }
         else if(command.equals(COMMAND_SET_MIC)) {
             MyLog.d("SERVICE COMMAND_SET_MIC = " + intent.getIntExtra(KEY_MIC, -1));
-            // Only 1 and 2 change the route, and only for a headset or Bluetooth device.
+            // Only the switch's two states change the route, and only for a headset or Bluetooth
+            // device.
             mMic = intent.getIntExtra(KEY_MIC, -1);
             routeAudio(AUDIO_ROUTE_APP);
         }
@@ -294,13 +296,13 @@ public class ArtoneMicService extends Service {
                 // 4 is the highest flag, so any mask of 4 or more includes Bluetooth. For example,
                 // 5 routes to Bluetooth.
                 if(mPluggedDevices >= DEVICE_BLUETOOTH) {
-                    AudioSystem.getInstance().routeAudioBlueTooth(0, mAudioManager);
+                    AudioSystem.getInstance().routeAudioBlueTooth(AudioSystem.MIC_ON_TELEPHONE, mAudioManager);
                 }
                 else if(mPluggedDevices == (DEVICE_HEADPHONE)) {
-                    AudioSystem.getInstance().routeAudioWiredHeadSet(0, mAudioManager);
+                    AudioSystem.getInstance().routeAudioWiredHeadSet(AudioSystem.MIC_ON_TELEPHONE, mAudioManager);
                 }
                 else if(mPluggedDevices == (DEVICE_HEADSET)) {
-                    AudioSystem.getInstance().routeAudioWiredHeadSet(1, mAudioManager);
+                    AudioSystem.getInstance().routeAudioWiredHeadSet(AudioSystem.MIC_ON_HEADSET, mAudioManager);
                 }
                 else if(mCurrentDevice == DEVICE_NONE) {
                     AudioSystem.getInstance().routeAudioWithoutDevice(mAudioManager);
@@ -310,16 +312,16 @@ public class ArtoneMicService extends Service {
                 // Headphones and combined values leave the route unchanged.
                 switch (mCurrentDevice) {
                     case DEVICE_HEADSET:
-                        if(mMic == 2)
-                            AudioSystem.getInstance().routeAudioWiredHeadSet(0, mAudioManager);
-                        if(mMic == 1)
-                            AudioSystem.getInstance().routeAudioWiredHeadSet(1, mAudioManager);
+                        if(mMic == MicSwitcherView.STATE_TELEPHONE)
+                            AudioSystem.getInstance().routeAudioWiredHeadSet(AudioSystem.MIC_ON_TELEPHONE, mAudioManager);
+                        if(mMic == MicSwitcherView.STATE_HEADSET)
+                            AudioSystem.getInstance().routeAudioWiredHeadSet(AudioSystem.MIC_ON_HEADSET, mAudioManager);
                         break;
                     case DEVICE_BLUETOOTH:
-                        if(mMic == 2)
-                            AudioSystem.getInstance().routeAudioBlueTooth(0, mAudioManager);
-                        if(mMic == 1)
-                            AudioSystem.getInstance().routeAudioBlueTooth(1, mAudioManager);
+                        if(mMic == MicSwitcherView.STATE_TELEPHONE)
+                            AudioSystem.getInstance().routeAudioBlueTooth(AudioSystem.MIC_ON_TELEPHONE, mAudioManager);
+                        if(mMic == MicSwitcherView.STATE_HEADSET)
+                            AudioSystem.getInstance().routeAudioBlueTooth(AudioSystem.MIC_ON_HEADSET, mAudioManager);
                         break;
                 }
                 break;
