@@ -210,9 +210,8 @@ public class MainActivity extends AppCompatActivity {
                     int typeStream = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_SYSTEM);
                     switch (typeStream) {
                         case AudioManager.STREAM_MUSIC:
-                            AudioManager audioManager = (AudioManager) MainActivity.this.getSystemService(Context.AUDIO_SERVICE);
                             int volume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0);
-                            mDinamicSeek.setProgress(Math.round(100f * volume / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
+                            mDinamicSeek.setProgress(Math.round(100f * volume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
                             break;
                     }
                 }
@@ -255,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
         //****************** Блок Инициализация Service ******************//
         // запрашиваем разрешение
-        boolean isPermission = PermissionHelper.rpAudioRecord(MainActivity.this);
+        boolean isPermission = PermissionHelper.rpAudioRecord(this);
         if (isPermission) {
             Intent intent = new Intent(this, ArtoneMicService.class);
             intent.putExtra(ArtoneMicService.KEY_COMMAND, ArtoneMicService.COMMAND_ACTIVITY_IN);
