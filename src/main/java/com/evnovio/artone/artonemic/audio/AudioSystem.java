@@ -129,9 +129,7 @@ public class AudioSystem {
             Method getDeviceConnectionState =
                     audioSystem.getMethod("getDeviceConnectionState",
                             Integer.TYPE, String.class);
-            Object stateObject =
-                    getDeviceConnectionState.invoke(audioSystem, device, "");
-            state = (Integer) stateObject;
+            state = (Integer) getDeviceConnectionState.invoke(audioSystem, device, "");
         } catch (Exception exception) {
             Log.e("QQQ", "getDeviceConnectionState failed: " + exception);
         }
@@ -146,7 +144,7 @@ public class AudioSystem {
             Class<?> audioSystem = Class.forName("android.media.AudioSystem");
             Field deviceField = audioSystem.getDeclaredField(deviceString);
             Integer device = (Integer) deviceField.get(Integer.TYPE);
-            Method setDeviceConnectionState = null;
+            Method setDeviceConnectionState;
             // From M on, the method takes a device name as a fourth argument. Earlier versions
             // take only the address.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -156,16 +154,14 @@ public class AudioSystem {
                 setDeviceConnectionState = audioSystem.getMethod("setDeviceConnectionState",
                         Integer.TYPE, Integer.TYPE, String.class);
             }
-            Object resultObject;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The method is static, so the receiver passed to invoke is ignored.
-                resultObject = setDeviceConnectionState.invoke(audioSystem, device,
+                result = (Integer) setDeviceConnectionState.invoke(audioSystem, device,
                         state, deviceAddress, deviceName);
             } else {
-                resultObject = setDeviceConnectionState.invoke(audioSystem, device,
+                result = (Integer) setDeviceConnectionState.invoke(audioSystem, device,
                         state, deviceAddress);
             }
-            result = (Integer) resultObject;
         } catch (Exception exception) {
             Log.e("QQQ", "setDeviceConnectionState failed: "
                     + exception);
@@ -189,10 +185,7 @@ public class AudioSystem {
             Method setForceUse = audioSystem.getMethod("setForceUse",
                     Integer.TYPE, Integer.TYPE);
 
-            Object resultObject;
-            resultObject = setForceUse.invoke(null, usageInt,
-                    configInt);
-            result = (Integer) resultObject;
+            result = (Integer) setForceUse.invoke(null, usageInt, configInt);
         } catch (Exception exception) {
             Log.e("QQQ", "getDeviceConnectionState failed: "
                     + exception);
