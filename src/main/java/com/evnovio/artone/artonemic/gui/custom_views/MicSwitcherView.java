@@ -56,8 +56,8 @@ public class MicSwitcherView extends RelativeLayout {
      * progress. Ends with the switch enabled.
      */
     public void init() {
-        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (thumb == null) {
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(R.layout.mic_switcher, this);
             thumb = findViewById(R.id.thumb);
             thumb.setBackgroundResource(state == STATE_TELEPHONE ? R.drawable.switch_mic_telephone : R.drawable.switch_mic_headset);
